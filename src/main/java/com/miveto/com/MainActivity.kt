@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
     private var tokenStr: String = ""
 
     // URL del JSON de eventos
-    private val EVENTS_JSON_URL = "https://events.example/eventos.json"
+    private val EVENTS_JSON_URL = System.getProperty("miveto.events.url", "https://events.example/eventos.json")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,7 +9,7 @@ object RetrofitClient {
      */
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://app.example/")
+            .baseUrl(System.getProperty("miveto.api.url", "https://app.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

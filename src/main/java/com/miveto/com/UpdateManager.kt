@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 class UpdateManager(private val context: Context) {
 
-    private val BASE_JSON_URL = "https://app-updates.example/update.json"
+    private val BASE_JSON_URL = System.getProperty("miveto.update.url", "https://app-updates.example/update.json")
 
     fun checkForUpdate() {
         // This coroutine is not tied to any lifecycle, and any failure is only printed.
