@@ -243,6 +243,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // On a TV device onCreate returned before binding any view, and only the blocking dialog shows.
+        if (!::layoutFavorites.isInitialized) return
         // Favorites are reloaded whenever their panel is visible on return, so changes made in
         // other activities appear.
         if (layoutFavorites.visibility == View.VISIBLE) refreshFavorites()
