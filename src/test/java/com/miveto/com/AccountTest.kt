@@ -26,11 +26,6 @@ class AccountTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun RecyclerView.laid() = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-    private fun RecyclerView.row(i: Int) = laid().findViewHolderForAdapterPosition(i)!!.itemView
     private inline fun <reified T : android.app.Activity> withToken() =
         launch<T> { putExtra("TOKEN", "Bearer " + SessionManager.getToken(ctx)) }.get()
 

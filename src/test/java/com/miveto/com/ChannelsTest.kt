@@ -30,12 +30,6 @@ class ChannelsTest {
     private val ChannelsActivity.playing get() = findViewById<TextView>(R.id.tvCurrentChannelName).text.toString()
     private val ChannelsActivity.uri get() = findViewById<PlayerView>(R.id.playerViewChannels).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
 
-    private fun RecyclerView.row(i: Int): View {
-        scrollToPosition(i)
-        measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 4000, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
     private fun RecyclerView.names() = (0 until adapter!!.itemCount).map { row(it).texts().joinToString() }
     private fun RecyclerView.tap(name: String) = row(names().indexOf(name)).performClick()
 

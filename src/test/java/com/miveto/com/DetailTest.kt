@@ -26,12 +26,6 @@ class DetailTest {
     private fun DetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun DetailActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun RecyclerView.row(i: Int): View {
-        scrollToPosition(i)
-        measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 4000, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
     private fun RecyclerView.rows() = (0 until adapter!!.itemCount).map { row(it).texts().joinToString(" | ") }
     private fun sheet() = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvServers)
 

@@ -92,6 +92,8 @@ class HomeTest {
         val et = m.findViewById<EditText>(R.id.etSearch)
         val empty = m.findViewById<TextView>(R.id.tvEmptySearch)
         et.setText("fuego")
+        repeat(10) { shadowOf(getMainLooper()).idle(); Thread.sleep(30) }
+        assertEquals(View.VISIBLE, m.findViewById<View>(R.id.searchLoader).visibility)
         debounce()
         waitUntil { m.findViewById<View>(R.id.rvSearch).visibility == View.VISIBLE }
         val grid = m.rv(R.id.rvSearch)

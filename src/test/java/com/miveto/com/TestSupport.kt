@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -65,6 +66,15 @@ inline fun <reified T : Activity> launch(extras: Intent.() -> Unit = {}): Activi
 }
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+/** Lays the list out, scrolled to row i, and returns that row's view. */
+fun RecyclerView.row(i: Int): View {
+    scrollToPosition(i)
+    val size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
+    measure(size, size)
+    layout(0, 0, 4000, 4000)
+    return findViewHolderForAdapterPosition(i)!!.itemView
+}
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
