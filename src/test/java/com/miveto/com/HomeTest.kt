@@ -38,7 +38,6 @@ class HomeTest {
 
     private fun spec(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
     private fun Activity.rv(id: Int, h: Int = 1920) = findViewById<RecyclerView>(id).apply { measure(spec(1080), spec(h)); layout(0, 0, 1080, h) }
-    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
     /** The next started activity of that class; skips others (the update check starts UpdateActivity at any time). */
     private fun Activity.started(c: KClass<*>) = generateSequence { nextStarted() }.firstOrNull { it.component?.className == c.java.name }
