@@ -24,7 +24,7 @@ object ChannelPlayerHelper {
      * Buffer sizes follow BufferManager's mode: 0 fast (small buffers, quick start), 1 standard,
      * 2 heavy (large buffers against unstable connections).
      */
-    internal fun buildLoadControl(ctx: Context): DefaultLoadControl {
+    private fun buildLoadControl(ctx: Context): DefaultLoadControl {
         val (minMs, maxMs, playMs, rebufferMs) = when (BufferManager.getBufferMode(ctx)) {
             0 -> listOf(5_000, 15_000, 1_000, 2_000)
             2 -> listOf(60_000, 120_000, 5_000, 10_000)

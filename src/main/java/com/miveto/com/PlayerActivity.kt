@@ -56,7 +56,7 @@ class PlayerActivity : AppCompatActivity() {
         val url = intent.getStringExtra("URL") ?: ""
         progressKey = intent.getStringExtra("PROGRESS_KEY") ?: url
 
-        player = ExoPlayer.Builder(this).setLoadControl(ChannelPlayerHelper.buildLoadControl(this)).build().apply {
+        player = ChannelPlayerHelper.createLivePlayer(this).apply {
             addListener(object : Player.Listener {
                 override fun onPlayerError(error: PlaybackException) {
                     Toast.makeText(this@PlayerActivity, "Error al reproducir el video", Toast.LENGTH_SHORT).show()
