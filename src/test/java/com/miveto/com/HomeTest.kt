@@ -91,7 +91,7 @@ class HomeTest {
         val et = m.findViewById<EditText>(R.id.etSearch)
         val empty = m.findViewById<TextView>(R.id.tvEmptySearch)
         et.setText("fuego")
-        repeat(10) { shadowOf(getMainLooper()).idle(); Thread.sleep(30) }
+        shadowOf(getMainLooper()).idle()
         assertEquals(View.VISIBLE, m.findViewById<View>(R.id.searchLoader).visibility)
         debounce()
         waitUntil { m.findViewById<View>(R.id.rvSearch).visibility == View.VISIBLE }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.media.AudioManager
 import android.media.AudioManager.STREAM_MUSIC
 import android.os.Looper.getMainLooper
+import android.os.SystemClock
 import android.util.TypedValue
 import android.view.View
 import android.widget.SeekBar
@@ -83,6 +84,8 @@ class PlayerTest {
         val am = ctx.getSystemService(AudioManager::class.java)
         am.setStreamVolume(STREAM_MUSIC, 3, 0)
         val a = movie().setup().get()
+        // Played out first, so that its threads are idle while the hide timer is timed against the clock.
+        a.player().let { p -> until { p.playbackState == Player.STATE_ENDED } }
         val sb = a.findViewById<SeekBar>(R.id.sbVolume)
         val max = am.getStreamMaxVolume(STREAM_MUSIC)
         assertEquals(300 / max, sb.progress)
@@ -97,10 +100,9 @@ class PlayerTest {
         val overlay = a.findViewById<View>(R.id.playerOverlay)
         drag.onStartTrackingTouch(sb); idle(5000)
         assertEquals(View.VISIBLE, overlay.visibility)
-        drag.onStopTrackingTouch(sb); idle(3900)
-        assertEquals(View.VISIBLE, overlay.visibility)
-        idle(200)
-        assertEquals(View.GONE, overlay.visibility)
+        drag.onStopTrackingTouch(sb); val released = SystemClock.uptimeMillis()
+        until { overlay.visibility == View.GONE }
+        assertTrue(SystemClock.uptimeMillis() - released in 4000..4500)
     }
 
     @Test
