@@ -11,10 +11,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,7 +108,7 @@ class CategoryActivity : AppCompatActivity() {
         isLastPage = false
         loader.visibility = View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Página 1
                 val items = RetrofitClient.api.getCategoryContent(token, catName, catType, currentPage, pageSize)
@@ -142,7 +142,7 @@ class CategoryActivity : AppCompatActivity() {
         // for its call; isLoading blocks a second load until this one finishes.
         currentPage++
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Página 2+
                 val newItems = RetrofitClient.api.getCategoryContent(token, catName, catType, currentPage, pageSize)

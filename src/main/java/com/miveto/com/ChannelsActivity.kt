@@ -28,6 +28,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -36,7 +37,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,7 +174,8 @@ class ChannelsActivity : AppCompatActivity() {
                         retryCount++
                         loaderChannelPlayer.visibility = View.VISIBLE
                         retryHandler.postDelayed({
-                            currentPlayingChannel?.let { executePlayChannel(it) }
+                            // executePlayChannel starts a new channel's count at zero, so a retry keeps its own
+                            currentPlayingChannel?.let { val attempts = retryCount; executePlayChannel(it); retryCount = attempts }
                         }, 2500)
                     } else {
                         android.widget.Toast.makeText(this@ChannelsActivity, "Señal inestable o fuera de línea", android.widget.Toast.LENGTH_SHORT).show()
@@ -393,7 +394,7 @@ class ChannelsActivity : AppCompatActivity() {
 
     private fun loadChannels() {
         loaderChannelPlayer.visibility = View.VISIBLE
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.api.getTvChannels(tokenStr)
                 withContext(Dispatchers.Main) {
@@ -510,6 +511,7 @@ class ChannelsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         channelPlayer?.play()
+        if (cardTechnicalInfo.visibility == View.VISIBLE) showTechnicalInfo()
     }
 
     override fun onPause() {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,7 +30,6 @@ import coil.request.ImageRequest
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,7 +105,7 @@ class DetailActivity : AppCompatActivity() {
             }
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Pedimos los detalles (con sinopsis y episodios) a la API
                 val content = RetrofitClient.api.getDetails(token, itemId)
@@ -336,7 +336,7 @@ class DetailActivity : AppCompatActivity() {
         // Without a first category there is nothing to query, so only the local results remain.
         if (searchCategory.isEmpty()) return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val categoryResults = RetrofitClient.api.getCategoryContent(activeToken, searchCategory, item.type)
                 val scoredList = categoryResults.mapNotNull { other ->

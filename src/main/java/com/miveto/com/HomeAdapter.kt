@@ -2,8 +2,6 @@ package com.miveto.com
 
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,8 +65,8 @@ class HomeAdapter(
     class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val viewPager: ViewPager2 = view.findViewById(R.id.vpSlider)
         private val layoutDots: LinearLayout = view.findViewById(R.id.layoutDots)
-        private val handler = Handler(Looper.getMainLooper())
         private var autoScrollRunnable: Runnable? = null
+        private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
         fun setupSlider(items: List<ContentItem>, onClick: (Int) -> Unit) {
             viewPager.adapter = HeroPagerAdapter(items, onClick)
@@ -77,15 +75,18 @@ class HomeAdapter(
 
             setupDots(items.size, 0)
 
-            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            // A rebind replaces the previous callback, so only the current items draw the dots.
+            pageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+            pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     setupDots(items.size, position)
                 }
-            })
+            }
+            viewPager.registerOnPageChangeCallback(pageChangeCallback!!)
 
             // Removing the pending runnable before posting a new one keeps a rebind from starting
             // a second auto-scroll loop.
-            autoScrollRunnable?.let { handler.removeCallbacks(it) }
+            autoScrollRunnable?.let { viewPager.removeCallbacks(it) }
 
             autoScrollRunnable = object : Runnable {
                 override fun run() {
@@ -96,11 +97,13 @@ class HomeAdapter(
                         // Wraps to the first slide, e.g. with 6 items, page 5 goes to 0.
                         val nextItem = (viewPager.currentItem + 1) % items.size
                         viewPager.setCurrentItem(nextItem, true)
-                        handler.postDelayed(this, 5000)
+                        viewPager.postDelayed(this, 5000)
                     }
                 }
             }
-            handler.postDelayed(autoScrollRunnable!!, 5000)
+            // Posted on the pager, the loop waits while the header is detached (recycled or its
+            // screen destroyed) and goes on when it is attached again.
+            viewPager.postDelayed(autoScrollRunnable!!, 5000)
         }
 
         private fun setupDots(count: Int, currentPosition: Int) {

@@ -21,12 +21,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -323,7 +324,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadEventsData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The millisecond timestamp makes each request URL unique, so an HTTP cache never
                 // serves an older copy of the events JSON.
@@ -376,7 +377,7 @@ class MainActivity : AppCompatActivity() {
                     // unchanged for 600 ms reaches performSearch. The job runs on Main so
                     // performSearch can touch views directly, since Retrofit's suspend calls leave
                     // the main thread on their own.
-                    searchJob = CoroutineScope(Dispatchers.Main).launch { delay(600); performSearch(query) }
+                    searchJob = lifecycleScope.launch { delay(600); performSearch(query) }
                 } else {
                     // Short queries empty the grid and show the prompt text instead of the last
                     // results.
@@ -396,6 +397,8 @@ class MainActivity : AppCompatActivity() {
                 tvEmptySearch.visibility = View.VISIBLE
                 tvEmptySearch.text = "No encontramos resultados para \"$query\""
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             searchLoader.visibility = View.GONE; tvEmptySearch.visibility = View.VISIBLE; tvEmptySearch.text = "Error de conexión."
         }
@@ -413,7 +416,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadHomeData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val homeSections = RetrofitClient.api.getHome(tokenStr)
                 // The two calls run one after the other. If either throws, the cache and both

@@ -8,9 +8,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ class ManageDevicesActivity : AppCompatActivity() {
         tvEmpty.visibility = View.GONE
 
         // The network call runs on IO, and every view change is switched back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // El perfil incluye la lista de dispositivos de TV
                 val res = RetrofitClient.api.getProfile(tokenStr)
@@ -99,7 +99,7 @@ class ManageDevicesActivity : AppCompatActivity() {
         loader.visibility = View.VISIBLE
         rvDevices.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val payload = mapOf("id" to deviceId)
                 val res = RetrofitClient.api.removeDevice(tokenStr, payload)

@@ -98,6 +98,7 @@ class SubtitleSettingsActivity : AppCompatActivity() {
         if (hasBg) {
             // Fondo semitransparente negro para legibilidad
             tvPreview.setBackgroundColor(Color.parseColor("#80000000"))
+            tvPreview.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
         } else {
             tvPreview.setBackgroundColor(Color.TRANSPARENT)
             // Si no hay fondo, ponemos una sombra para que el texto se lea

@@ -125,6 +125,7 @@ class UpdateActivity : AppCompatActivity() {
 
                 val responseCode = connection?.responseCode ?: 0
                 if (connection == null || responseCode !in 200..299) {
+                    connection?.disconnect()
                     throw IOException("Respuesta del servidor no válida: $responseCode")
                 }
 

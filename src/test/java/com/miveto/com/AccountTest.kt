@@ -163,5 +163,7 @@ class AccountTest {
         assertEquals(Color.TRANSPARENT, (tv.background as ColorDrawable).color)
         assertEquals(14, b.findViewById<SeekBar>(R.id.sbSize).progress)
         assertFalse(b.findViewById<SwitchMaterial>(R.id.switchBg).isChecked)
+        b.findViewById<SwitchMaterial>(R.id.switchBg).performClick()
+        assertEquals(0f, tv.shadowRadius)
     }
 }

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,25 @@ class AppTest {
         launch<UpdateActivity> { putExtra("APK_URL", "http://127.0.0.1:1/a.apk"); putExtra("NEW_VERSION", "1.1") }
         launch<EventPlayerActivity> { putExtra("EVENT_NAME", "Final"); putExtra("STREAM_URL", Backend.server.baseUrl + "/media/tone.wav") }
         launch<PlayerActivity> { putExtra("URL", Backend.server.baseUrl + "/media/tone.wav"); putExtra("PROGRESS_KEY", "movie_1"); putExtra("TITLE", "T") }
+    }
+
+    private inline fun <reified T : android.app.Activity> closedAtOnce(extras: android.content.Intent.() -> Unit = {}) {
+        Robolectric.buildActivity(T::class.java, android.content.Intent(ctx, T::class.java).apply(extras)).create().destroy()
+    }
+
+    @Test
+    fun screensClosedBeforeTheirAnswerShowNothing() {
+        phone(); SessionManager.saveToken(ctx, "caducado")
+        val token = "Bearer caducado"
+        closedAtOnce<MainActivity>()
+        closedAtOnce<DetailActivity> { putExtra("ID", 1); putExtra("TOKEN", token) }
+        closedAtOnce<CategoryActivity> { putExtra("CATEGORY_NAME", "Acción"); putExtra("TOKEN", token) }
+        closedAtOnce<ChannelsActivity> { putExtra("TOKEN", token) }
+        closedAtOnce<ProfileActivity> { putExtra("TOKEN", token) }
+        closedAtOnce<ManageDevicesActivity> { putExtra("TOKEN", token) }
+        val end = System.currentTimeMillis() + 2000
+        waitUntil { System.currentTimeMillis() > end }
+        assertNull(toast())
     }
 
     @Test

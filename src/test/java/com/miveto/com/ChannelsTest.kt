@@ -1,10 +1,12 @@
 package com.miveto.com
 
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,15 +14,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
 
+    private lateinit var ctl: ActivityController<ChannelsActivity>
+
     private fun open(): ChannelsActivity {
         Backend.signIn()
-        val a = launch<ChannelsActivity> { putExtra("TOKEN", "Bearer " + SessionManager.getToken(ctx)) }.get()
+        ctl = launch { putExtra("TOKEN", "Bearer " + SessionManager.getToken(ctx)) }
+        val a = ctl.get()
         waitUntil { a.grid.adapter != null }
         return a
     }
@@ -70,5 +77,25 @@ class ChannelsTest {
         assertFalse(dialog.isShowing)
         assertEquals("Noche +18", a.playing)
         assertEquals(Backend.server.baseUrl + "/media/tone.wav", a.uri)
+    }
+
+    @Test
+    fun failingStreamIsRetriedFiveTimesThenReported() {
+        phone()
+        val a = open()
+        a.executePlayChannel(TvChannel(8, "Caído", "Noticias", null, Backend.server.baseUrl + "/events.json", null))
+        repeat(3000) { if (toast() == null) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(2) } }
+        assertEquals("Señal inestable o fuera de línea", toast())
+    }
+
+    @Test
+    fun techInfoRefreshesAgainAfterResume() {
+        phone()
+        val a = open()
+        a.findViewById<View>(R.id.btnInfoChannel).performClick()
+        val buffer = a.findViewById<TextView>(R.id.tvTechInfoBuffer)
+        ctl.pause(); buffer.text = ""; ctl.resume()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertTrue(buffer.text.startsWith("Búfer de red"))
     }
 }

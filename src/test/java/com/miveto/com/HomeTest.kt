@@ -61,6 +61,12 @@ class HomeTest {
         assertEquals("Bearer " + SessionManager.getToken(m), cat.getStringExtra("TOKEN"))
         rows.row(1).findViewById<View>(R.id.btnSeeMore).performClick()
         assertEquals("Tendencias", m.started(CategoryActivity::class)!!.getStringExtra("CATEGORY_NAME"))
+        val pager = rows.row(0).findViewById<ViewPager2>(R.id.vpSlider)
+        ctl.pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val page = pager.currentItem
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(page, pager.currentItem)
     }
 
     @Test
@@ -104,6 +110,11 @@ class HomeTest {
         waitUntil { empty.visibility == View.VISIBLE }
         assertEquals("No encontramos resultados para \"zzz\"", empty.text.toString())
         assertEquals(View.GONE, grid.visibility)
+        et.setText("fuego")
+        debounce()
+        et.setText("")
+        waitUntil { true }
+        assertEquals("Realiza una búsqueda.", empty.text.toString())
     }
 
     @Test
