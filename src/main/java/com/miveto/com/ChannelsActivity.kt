@@ -511,7 +511,8 @@ class ChannelsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         channelPlayer?.play()
-        if (cardTechnicalInfo.visibility == View.VISIBLE) showTechnicalInfo()
+        // The refresh stopped at pause; it goes on only while the card is open
+        techInfoHandler.post(techInfoRunnable)
     }
 
     override fun onPause() {
