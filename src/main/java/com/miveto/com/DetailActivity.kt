@@ -145,9 +145,9 @@ class DetailActivity : AppCompatActivity() {
         val imgBanner = findViewById<ImageView>(R.id.imgDetailBanner)
         // A missing banner falls back to the poster.
         val imageUrl = item.bannerUrl ?: item.posterUrl
-        val iLoader = Coil.imageLoader(imgBanner.context)
-        val iRequest = ImageRequest.Builder(imgBanner.context).data(imageUrl).target(imgBanner).crossfade(true).build()
-        iLoader.enqueue(iRequest)
+        val bannerLoader = Coil.imageLoader(imgBanner.context)
+        val bannerRequest = ImageRequest.Builder(imgBanner.context).data(imageUrl).target(imgBanner).crossfade(true).build()
+        bannerLoader.enqueue(bannerRequest)
 
         val imgLogo = findViewById<ImageView>(R.id.imgDetailLogo)
         val tvTitle = findViewById<TextView>(R.id.tvDetailTitle)
@@ -155,9 +155,9 @@ class DetailActivity : AppCompatActivity() {
         if (!item.logoUrl.isNullOrEmpty()) {
             imgLogo.visibility = View.VISIBLE
             tvTitle.visibility = View.GONE
-            val lLoader = Coil.imageLoader(imgLogo.context)
-            val lRequest = ImageRequest.Builder(imgLogo.context).data(item.logoUrl).target(imgLogo).build()
-            lLoader.enqueue(lRequest)
+            val logoLoader = Coil.imageLoader(imgLogo.context)
+            val logoRequest = ImageRequest.Builder(imgLogo.context).data(item.logoUrl).target(imgLogo).build()
+            logoLoader.enqueue(logoRequest)
         } else {
             imgLogo.visibility = View.GONE
             tvTitle.visibility = View.VISIBLE
@@ -428,8 +428,8 @@ class DetailActivity : AppCompatActivity() {
         rvEpisodes.adapter = EpisodeAdapter(currentEps, item.bannerUrl ?: item.posterUrl, item.id) { ep ->
             val servers = getServersFromEpisode(ep, item.embedUrl)
             val titleToPlay = "${item.title} T${ep.s} E${ep.ep}"
-            val serieLink = "serie_${item.id}_${ep.s}_${ep.ep}"
-            showServerDialog(servers, serieLink, titleToPlay)
+            val serieKey = "serie_${item.id}_${ep.s}_${ep.ep}"
+            showServerDialog(servers, serieKey, titleToPlay)
         }
     }
 
@@ -450,28 +450,28 @@ class DetailActivity : AppCompatActivity() {
         val rv = v.findViewById<RecyclerView>(R.id.rvSeasons)
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = object : RecyclerView.Adapter<SeasonViewHolder>() {
-            override fun onCreateViewHolder(p: ViewGroup, vt: Int): SeasonViewHolder {
-                val vi = layoutInflater.inflate(R.layout.item_season, p, false)
-                return SeasonViewHolder(vi)
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeasonViewHolder {
+                val itemView = layoutInflater.inflate(R.layout.item_season, parent, false)
+                return SeasonViewHolder(itemView)
             }
             override fun getItemCount() = seasons.size
-            override fun onBindViewHolder(h: SeasonViewHolder, pos: Int) {
-                val s = seasons[pos]
-                h.tvName.text = "Temporada $s"
+            override fun onBindViewHolder(holder: SeasonViewHolder, position: Int) {
+                val s = seasons[position]
+                holder.tvName.text = "Temporada $s"
 
                 // The current season is drawn larger, bold and fully opaque; the others are
                 // dimmed.
                 if (s == selectedSeasonNumber) {
-                    h.tvName.alpha = 1f
-                    h.tvName.textSize = 24f
-                    h.tvName.typeface = Typeface.DEFAULT_BOLD
+                    holder.tvName.alpha = 1f
+                    holder.tvName.textSize = 24f
+                    holder.tvName.typeface = Typeface.DEFAULT_BOLD
                 } else {
-                    h.tvName.alpha = 0.45f
-                    h.tvName.textSize = 20f
-                    h.tvName.typeface = Typeface.DEFAULT
+                    holder.tvName.alpha = 0.45f
+                    holder.tvName.textSize = 20f
+                    holder.tvName.typeface = Typeface.DEFAULT
                 }
 
-                h.itemView.setOnClickListener {
+                holder.itemView.setOnClickListener {
                     selectedSeasonNumber = s
                     // Persisted so the next visit reopens on this season.
                     ProgressManager.saveLastSeason(this@DetailActivity, item.id, s)
