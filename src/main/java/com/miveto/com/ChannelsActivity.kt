@@ -178,7 +178,7 @@ class ChannelsActivity : AppCompatActivity() {
                             currentPlayingChannel?.let { val attempts = retryCount; executePlayChannel(it); retryCount = attempts }
                         }, 2500)
                     } else {
-                        android.widget.Toast.makeText(this@ChannelsActivity, "Señal inestable o fuera de línea", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@ChannelsActivity, "Señal inestable o fuera de línea", Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -348,7 +348,7 @@ class ChannelsActivity : AppCompatActivity() {
             WindowCompat.setDecorFitsSystemWindows(window, true)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = Color.parseColor("#000000")
+            window.statusBarColor = Color.BLACK
             window.navigationBarColor = Color.TRANSPARENT
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
         }
@@ -429,7 +429,7 @@ class ChannelsActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     loaderChannelPlayer.visibility = View.GONE
-                    android.widget.Toast.makeText(this@ChannelsActivity, "Error al cargar canales", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ChannelsActivity, "Error al cargar canales", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -485,7 +485,7 @@ class ChannelsActivity : AppCompatActivity() {
                 dialog.dismiss()
                 executePlayChannel(channel)
             } else {
-                android.widget.Toast.makeText(this, "PIN incorrecto. Solicítalo al admin de Telegram.", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "PIN incorrecto. Solicítalo al admin de Telegram.", Toast.LENGTH_LONG).show()
             }
         }
         dialog.show()
@@ -499,7 +499,7 @@ class ChannelsActivity : AppCompatActivity() {
 
         val url = channel.streamUrl
         if (url.isNullOrEmpty()) {
-            android.widget.Toast.makeText(this, "Canal no disponible", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Canal no disponible", Toast.LENGTH_SHORT).show()
             return
         }
 

@@ -1,6 +1,9 @@
 package com.miveto.com
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -37,17 +40,17 @@ class EventAdapter(
         // The colours invert: live is a white badge with black text, otherwise grey with white
         // text.
         holder.tvBadge.backgroundTintList = if (isLive)
-            android.content.res.ColorStateList.valueOf(android.graphics.Color.WHITE)
+            ColorStateList.valueOf(Color.WHITE)
         else
-            android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#555555"))
-        holder.tvBadge.setTextColor(if (isLive) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+            ColorStateList.valueOf(Color.parseColor("#555555"))
+        holder.tvBadge.setTextColor(if (isLive) Color.BLACK else Color.WHITE)
 
         holder.itemView.setOnClickListener { onClick(event) }
     }
 
     override fun getItemCount(): Int = items.size
 
-    class EventViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view) {
+    class EventViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val img: ImageView = view.findViewById(R.id.imgEvent)
         val tvTitle: TextView = view.findViewById(R.id.tvEventTitle)
         val tvBadge: TextView = view.findViewById(R.id.tvEventBadge)

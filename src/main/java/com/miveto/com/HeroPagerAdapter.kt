@@ -61,18 +61,17 @@ class HeroPagerAdapter(
         holder.tvInfo.text = infoParts.joinToString("   •   ")
 
         // Verificar si la película ya se comenzó a ver para mostrar "Continuar"
-        val btnPlay = holder.btnPlay as MaterialButton
         if (item.type == "movie") {
             val lastPos = ProgressManager.getPosition(context, "movie_${item.id}")
             // Only a movie with a saved position above 5000 shows "Continuar". Every other type
             // always shows "Ver Ahora".
             if (lastPos > 5000) {
-                btnPlay.text = "Continuar"
+                holder.btnPlay.text = "Continuar"
             } else {
-                btnPlay.text = "Ver Ahora"
+                holder.btnPlay.text = "Ver Ahora"
             }
         } else {
-            btnPlay.text = "Ver Ahora"
+            holder.btnPlay.text = "Ver Ahora"
         }
 
         // Listeners
@@ -102,7 +101,7 @@ class HeroPagerAdapter(
         val imgLogo: ImageView = view.findViewById(R.id.imgHeroLogo)
         val tvTitle: TextView = view.findViewById(R.id.tvHeroTitle)
         val tvInfo: TextView = view.findViewById(R.id.tvHeroInfo)
-        val btnPlay: View = view.findViewById(R.id.btnPlayHero)
+        val btnPlay: MaterialButton = view.findViewById(R.id.btnPlayHero)
         val btnFav: View = view.findViewById(R.id.btnFavHero)
         val imgFav: ImageView = view.findViewById(R.id.imgFavHeroIcon)
 

@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val results = RetrofitClient.api.searchContent(tokenStr, query)
             searchLoader.visibility = View.GONE; rvSearch.visibility = View.VISIBLE
-            if (results.isNotEmpty()) rvSearch.adapter = GridPosterAdapter(results) { itemId -> openDetail(itemId.toInt()) }
+            if (results.isNotEmpty()) rvSearch.adapter = GridPosterAdapter(results) { itemId -> openDetail(itemId) }
             else {
                 rvSearch.visibility = View.GONE
                 tvEmptySearch.visibility = View.VISIBLE
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         if (favs.isEmpty()) { tvEmptyFavs.visibility = View.VISIBLE; rvFavorites.visibility = View.GONE }
         else {
             tvEmptyFavs.visibility = View.GONE; rvFavorites.visibility = View.VISIBLE
-            rvFavorites.adapter = GridPosterAdapter(favs) { itemId -> openDetail(itemId.toInt()) }
+            rvFavorites.adapter = GridPosterAdapter(favs) { itemId -> openDetail(itemId) }
         }
     }
 
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
 
                 withContext(Dispatchers.Main) {
                     mainLoader.visibility = View.GONE; rvMain.visibility = View.VISIBLE
-                    rvMain.adapter = HomeAdapter(homeSections, { id -> openDetail(id.toInt()) }, { categoryName ->
+                    rvMain.adapter = HomeAdapter(homeSections, { id -> openDetail(id) }, { categoryName ->
                         openCategory(categoryName)
                     })
                     rvGenres.adapter = GenreAdapter(genres) { categoryName -> openCategory(categoryName) }

@@ -245,7 +245,7 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun loadAppAndSystemInfo() {
         try {
-            val pInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val pInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, 0)
@@ -253,7 +253,7 @@ class ProfileActivity : AppCompatActivity() {
             val vName = pInfo.versionName ?: "1.0"
             // longVersionCode exists only from API 28. Older releases fall back to the int
             // versionCode.
-            val vCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) pInfo.longVersionCode else @Suppress("DEPRECATION") pInfo.versionCode.toLong()
+            val vCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode else @Suppress("DEPRECATION") pInfo.versionCode.toLong()
             findViewById<TextView>(R.id.tvAppVersion).text = "v$vName (Build $vCode)"
         } catch (e: Exception) {
             findViewById<TextView>(R.id.tvAppVersion).text = "v1.0"
@@ -265,7 +265,7 @@ class ProfileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvDeviceModel).text = "$manufacturer $model"
 
         // This falls back to os.arch, then to "arm64", when no ABI is reported.
-        val primaryAbi = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: System.getProperty("os.arch") ?: "arm64"
+        val primaryAbi = Build.SUPPORTED_ABIS.firstOrNull() ?: System.getProperty("os.arch") ?: "arm64"
         // The label depends only on whether the ABI string contains "64".
         val bitArch = if (primaryAbi.contains("64")) "ARM64 (x64)" else "ARM32 (x32)"
         findViewById<TextView>(R.id.tvArchitecture).text = "$bitArch • Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"

@@ -19,7 +19,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.text.trim
 
 /**
  * Registration screen. It checks the form locally, sends email and password to the API, and closes

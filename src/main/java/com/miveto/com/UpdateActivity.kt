@@ -129,7 +129,7 @@ class UpdateActivity : AppCompatActivity() {
                     throw IOException("Respuesta del servidor no válida: $responseCode")
                 }
 
-                val fileLength = connection!!.contentLength.toLong()
+                val fileLength = connection.contentLength.toLong()
 
                 connection.inputStream.use { input ->
                     FileOutputStream(file).use { outStream ->

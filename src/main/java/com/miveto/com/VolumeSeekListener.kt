@@ -1,7 +1,6 @@
 package com.miveto.com
 
 import android.media.AudioManager
-import android.media.audiofx.LoudnessEnhancer
 import android.widget.SeekBar
 
 class VolumeSeekListener(
@@ -27,7 +26,7 @@ class VolumeSeekListener(
             // At 12 millibels per point above 100, 150% gives 50 * 12 = 600 mB.
             val gainMb = extraPct * 12 
             try {
-                activity.loudnessEnhancer?.let { enhancer: LoudnessEnhancer ->
+                activity.loudnessEnhancer?.let { enhancer ->
                     enhancer.setTargetGain(gainMb)
                     enhancer.enabled = true
                 }
